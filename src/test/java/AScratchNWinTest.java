@@ -16,7 +16,8 @@ import org.junit.Test;
 
 // Plays the applet host: a displayable Frame and a stub that serves web/ and the page's parameters.
 public class AScratchNWinTest {
-  static final int COVER = 0xc0c0c0, WIN = 0x00a000, LOSE = 0xc80000, BAND = 0xfffefd;
+  // opaque, as TYPE_INT_RGB reports every pixel
+  static final int COVER = 0xffc0c0c0, WIN = 0xff00a000, LOSE = 0xffc80000, BAND = 0xfffffefd;
   boolean stopped;
 
   AScratchNWin open(String percent, String folder) throws Exception {
@@ -65,7 +66,7 @@ public class AScratchNWinTest {
   static int rgb(Image image, int x, int y) {
     BufferedImage copy = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
     copy.getGraphics().drawImage(image, 0, 0, null);
-    return copy.getRGB(x, y) & 0xffffff;
+    return copy.getRGB(x, y);
   }
 
   @Test public void licenceCheckStopsInitBeforeTheImages() throws Exception {
@@ -83,10 +84,10 @@ public class AScratchNWinTest {
 
   @Test public void firstPaintShowsTheCoverWithACaptionBand() throws Exception {
     BufferedImage screen = paint(start("100", ""));
-    assertEquals(COVER, screen.getRGB(0, 85) & 0xffffff);
-    assertEquals(BAND, screen.getRGB(0, 86) & 0xffffff);
-    assertEquals(BAND, screen.getRGB(0, 115) & 0xffffff);
-    assertEquals(COVER, screen.getRGB(0, 116) & 0xffffff);
+    assertEquals(COVER, screen.getRGB(0, 85));
+    assertEquals(BAND, screen.getRGB(0, 86));
+    assertEquals(BAND, screen.getRGB(0, 115));
+    assertEquals(COVER, screen.getRGB(0, 116));
     boolean caption = false;
     for (int y = 86; y <= 115; y++)
       for (int x = 0; x < 200; x++) caption |= (screen.getRGB(x, y) & 0xff0000) < 0x800000;
@@ -100,17 +101,17 @@ public class AScratchNWinTest {
     assertEquals(Cursor.HAND_CURSOR, applet.frame.getCursor().getType());
     BufferedImage screen = paint(applet);
     for (int i : new int[] {44, 56}) {
-      assertEquals(WIN, screen.getRGB(i, 50) & 0xffffff);
-      assertEquals(WIN, screen.getRGB(50, i) & 0xffffff);
+      assertEquals(WIN, screen.getRGB(i, 50));
+      assertEquals(WIN, screen.getRGB(50, i));
     }
     for (int i : new int[] {43, 57}) {
-      assertEquals(COVER, screen.getRGB(i, 50) & 0xffffff);
-      assertEquals(COVER, screen.getRGB(50, i) & 0xffffff);
+      assertEquals(COVER, screen.getRGB(i, 50));
+      assertEquals(COVER, screen.getRGB(50, i));
     }
     applet.frame.setCursor(Cursor.DEFAULT_CURSOR);
     applet.mouseDrag(null, 150, 120);
     assertEquals(Cursor.HAND_CURSOR, applet.frame.getCursor().getType());
-    assertEquals(WIN, paint(applet).getRGB(150, 120) & 0xffffff);
+    assertEquals(WIN, paint(applet).getRGB(150, 120));
     applet.mouseUp(null, 150, 120);
     assertEquals(Cursor.DEFAULT_CURSOR, applet.frame.getCursor().getType());
   }
@@ -120,7 +121,7 @@ public class AScratchNWinTest {
     applets[0].mouseMove(null, 0, 0);
     applets[1].mouseEnter(null, 0, 0);
     applets[2].mouseExit(null, 0, 0);
-    for (AScratchNWin applet : applets) assertEquals(COVER, paint(applet).getRGB(0, 100) & 0xffffff);
+    for (AScratchNWin applet : applets) assertEquals(COVER, paint(applet).getRGB(0, 100));
   }
 
   @Test public void missingCoverStopsLoadingAndStillPaints() throws Exception {
