@@ -132,7 +132,9 @@ public class AScratchNWin extends Applet {
       }
       tracker.addImage(resultImage,0);
     }
-    catch (Exception e) {}
+    catch (Exception e) {
+      stop();
+    }
     try {
       // Waits up to 50 seconds for both images; a load error or an interrupt calls stop().
       tracker.waitForAll(50000L);
@@ -215,5 +217,6 @@ public class AScratchNWin extends Applet {
     if (resultImage!=null) {
       g.drawImage(resultImage,0,0,null);
     }
+    g.dispose();
   }
 }
