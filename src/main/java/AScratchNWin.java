@@ -75,11 +75,11 @@ public class AScratchNWin extends Applet {
     loadImages();
 
     // Walks up to the enclosing Frame, whose cursor the mouse handlers switch.
-    Component findFrame = getParent();
-    while (!(findFrame instanceof Frame)) {
-      findFrame = findFrame.getParent();
+    Component parent = getParent();
+    while (!(parent instanceof Frame)) {
+      parent = parent.getParent();
     }
-    frame = (Frame)findFrame;
+    frame = (Frame)parent;
   }
   public synchronized void paint(Graphics g) {
     update(g);
@@ -104,13 +104,13 @@ public class AScratchNWin extends Applet {
       g.setColor(new Color(255,254,253));
       // For a 200-pixel-high top image the band starts at 100-14 = 86 and the caption baseline is
       // 86+10 = 96; both are clamped at 0.
-      int yPoint2Rep = (topImage.getHeight(this)/2)-(textBandHeight/2-1);
-      if (yPoint2Rep<0) yPoint2Rep=0;
-      int yPt = (topImage.getHeight(this)/2)-(textBandHeight/2-1)+(textBandHeight-20);
-      if (yPt<0) yPt=0;
-      g.fillRect(0,yPoint2Rep,topImage.getWidth(this),textBandHeight);
+      int bandTop = (topImage.getHeight(this)/2)-(textBandHeight/2-1);
+      if (bandTop<0) bandTop=0;
+      int captionBaseline = (topImage.getHeight(this)/2)-(textBandHeight/2-1)+(textBandHeight-20);
+      if (captionBaseline<0) captionBaseline=0;
+      g.fillRect(0,bandTop,topImage.getWidth(this),textBandHeight);
       g.setColor(new Color(1,2,3));
-      g.drawString(label,10,yPt);
+      g.drawString(label,10,captionBaseline);
       g.drawString(subLabel,30,(topImage.getHeight(this)/2)+10);
     }
     g.dispose();
