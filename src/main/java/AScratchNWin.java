@@ -99,8 +99,8 @@ public class AScratchNWin extends Applet {
 
     // 234/2 = 117 keeps the caption drawn until the first mouse event sets overlayTimer to 0, and
     // nothing raises it again.
-    if (overlayTimer/(overlayDivisor)>1) {
-      g.setFont(new Font("Arial",0,11));
+    if (overlayTimer/overlayDivisor>1) {
+      g.setFont(new Font("Arial",Font.PLAIN,11));
       g.setColor(new Color(255,254,253));
       // For a 200-pixel-high top image the band starts at 100-14 = 86 and the caption baseline is
       // 86+10 = 96; both are clamped at 0.
